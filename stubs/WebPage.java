@@ -28,8 +28,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +52,7 @@ public class WebPage {
   WebView webView;
   MidiService midi;
   private BluetoothAdapter adapter;
-  private ShadowBluetoothLeScanner scanner;
+  ShadowBluetoothLeScanner scanner;
   private PermissionsRequest answered;
   private final List<String> shown = new ArrayList<>();
   private int callbacks;
@@ -150,11 +150,11 @@ public class WebPage {
    * The user answers the save picker that is showing: picks a document backed by a file of this
    * machine, or cancels. The title and type the app proposed are shown before the replies.
    */
-  private void answerPicker(boolean cancel, String file) {
+  private void answerPicker(boolean cancel, String file) throws JSONException {
     IntentForResult picker = shadowOf(app.get()).getNextStartedActivityForResult();
     if (picker == null) throw new IllegalStateException("No save picker is showing.");
-    shown.add(new JSONObject(Map.of("picker", Map.of(
-        "title", picker.intent.getStringExtra(Intent.EXTRA_TITLE), "type", picker.intent.getType()))).toString());
+    shown.add(new JSONObject().put("picker", new JSONObject()
+        .put("title", picker.intent.getStringExtra(Intent.EXTRA_TITLE)).put("type", picker.intent.getType())).toString());
     if (cancel) {
       shadowOf(app.get()).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
     } else {
@@ -173,7 +173,7 @@ public class WebPage {
 
   /** Closes the app as when the user leaves it; returns what it sent while closing. */
   List<String> close() {
-    app.pause().stop().destroy();
+    if (!app.get().isDestroyed()) app.pause().stop().destroy();
     return replies();
   }
 

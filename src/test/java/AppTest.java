@@ -24,6 +24,7 @@ public class AppTest {
     assertThat(reply, containsString("\"success\":true"));
     assertThat(reply, containsString("\"supported\":true,\"bluetoothEnabled\":false"));
     assertThat(reply, containsString("\"devices\":[],\"connected\":null"));
+    page.close();
   }
 
   @Test

@@ -1,6 +1,7 @@
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,7 +143,7 @@ public class KeyboardsTest {
     assertThat(out, containsString("{\"connected\":false,\"id\":\"midi:7\"}"));
     assertThat(out, containsString("\"methodName\":\"disconnect\",\"success\":true"));
     assertEquals(0, stage.opened);
-    assertTrue(!screenKeptOn());
+    assertFalse(screenKeptOn());
     assertEquals("\n", run("{stub:'play',data:[144,60,100]}"));
     grant();
     run("{stub:'bluetooth',on:true}");

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -83,7 +84,7 @@ public class SaveTest {
   @Test
   public void takesThatAreTooLargeOrNotMidiAreRefused() throws Exception {
     assertThat(saveTake(new byte[2_100_003], "big"), containsString("MIDI file is too large to export here."));
-    assertThat(saveTake(java.util.Arrays.copyOf(TAKE, 21), "short"), containsString("Not a MIDI performance file."));
+    assertThat(saveTake(Arrays.copyOf(TAKE, 21), "short"), containsString("Not a MIDI performance file."));
     byte[] riff = TAKE.clone();
     riff[0] = 'R';
     assertThat(saveTake(riff, "riff"), containsString("Not a MIDI performance file."));

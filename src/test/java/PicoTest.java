@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicoTest {
+  private static final String PICO = "{stub:'ble',address:'C0:FF:EE:00:00:01',name:'PicoMIDI',pico:true}";
   private static final String READ = "{pluginId:'BluetoothMidi',methodName:'readPicoDiagnostics',options:{}}";
   private final WebPage page = new WebPage();
 
@@ -59,7 +60,7 @@ public class PicoTest {
 
   @Test
   public void readsThePicoLogInPages() throws Exception {
-    connect("{stub:'ble',address:'C0:FF:EE:00:00:01',name:'PicoMIDI',pico:true}");
+    connect(PICO);
     play(100);
     JSONObject data = new JSONObject(page.call("readPicoDiagnostics", "{}").get(0)).getJSONObject("data");
     assertThat(data.getJSONArray("status").toString(), startsWith("[80,77,68,71,1,0,48,1,"));
@@ -75,7 +76,7 @@ public class PicoTest {
 
   @Test
   public void aPicoThatPlayedNothingHasNoPages() throws Exception {
-    connect("{stub:'ble',address:'C0:FF:EE:00:00:01',name:'PicoMIDI',pico:true}");
+    connect(PICO);
     assertThat(read(), containsString("\"events\":[]"));
   }
 
@@ -95,16 +96,16 @@ public class PicoTest {
 
   @Test
   public void aSecondReadIsRefusedWhileOneRuns() throws Exception {
-    connect("{stub:'ble',address:'C0:FF:EE:00:00:01',name:'PicoMIDI',pico:true}");
+    connect(PICO);
     page.send(READ);
-    String out = String.join("\n", page.call("readPicoDiagnostics", "{}"));
+    String out = read();
     assertThat(out, containsString("A Pico log read is already running."));
     assertThat(out, containsString("\"status\":[80,77,68,71"));
   }
 
   @Test
   public void aLogThatChangesDuringTheDownloadIsRefused() throws Exception {
-    connect("{stub:'ble',address:'C0:FF:EE:00:00:01',name:'PicoMIDI',pico:true}");
+    connect(PICO);
     play(40);
     Pico pico = page.midi.present.get(0).pico;
     page.send(READ);
@@ -115,7 +116,7 @@ public class PicoTest {
 
   @Test
   public void aDisconnectDuringTheReadCancelsIt() throws Exception {
-    connect("{stub:'ble',address:'C0:FF:EE:00:00:01',name:'PicoMIDI',pico:true}");
+    connect(PICO);
     play(40);
     page.send(READ);
     BluetoothDevice pico = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:01");

@@ -98,7 +98,7 @@ public class WebPage {
     return line("{pluginId:'BluetoothMidi',methodName:'" + method + "',options:" + options + "}");
   }
 
-  /** Plays one session line without waiting for what it starts. */
+  /** Plays one session line; what it starts on the main thread waits for the next idle. */
   void send(String line) throws Exception {
     JSONObject message = new JSONObject(line);
     String stub = message.optString("stub", null);
@@ -106,6 +106,7 @@ public class WebPage {
       if (!message.has("callbackId")) message.put("callbackId", "page-" + ++callbacks);
       MessageHandler bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
       bridge.postMessage(message.toString());
+      idleBackground();
     } else if (stub.equals("wait")) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (message.getDouble("seconds") * 1000)));
     } else if (stub.equals("usb")) {
@@ -186,6 +187,13 @@ public class WebPage {
     shown.clear();
     replies.clear();
     return taken;
+  }
+
+  /** Runs what the app's background loopers hold (the plugin thread takes its calls), not the main one. */
+  static void idleBackground() {
+    for (Looper looper : ShadowLooper.getAllLoopers()) {
+      if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+    }
   }
 
   /** Idles every looper until none has work. */

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicoTest {
@@ -52,9 +51,7 @@ public class PicoTest {
 
   /** Runs the app's background loopers, and then one task of the main looper. */
   private void runMainTask() {
-    for (Looper looper : ShadowLooper.getAllLoopers()) {
-      if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
-    }
+    WebPage.idleBackground();
     shadowOf(Looper.getMainLooper()).runOneTask();
   }
 

@@ -174,24 +174,27 @@ public class BluetoothMidiPlugin extends Plugin {
 
     @PluginMethod
     public void getDevices(PluginCall call) {
-        JSObject result = new JSObject();
-        result.put("supported", midiManager != null);
-        result.put("bluetoothEnabled", bluetoothEnabled());
-        result.put("picoDiagnosticsSupported", true);
-        result.put("midiFileExportSupported", true);
-        JSArray devices = collectSystemDevices();
-        result.put("devices", devices);
+        // Runs on the main thread, where the device callback changes the device maps.
+        mainHandler.post(() -> {
+            JSObject result = new JSObject();
+            result.put("supported", midiManager != null);
+            result.put("bluetoothEnabled", bluetoothEnabled());
+            result.put("picoDiagnosticsSupported", true);
+            result.put("midiFileExportSupported", true);
+            JSArray devices = collectSystemDevices();
+            result.put("devices", devices);
 
-        if (connectedId != null && openDevice != null) {
-            JSObject connected = new JSObject();
-            connected.put("id", connectedId);
-            connected.put("name", connectedName == null ? "MIDI keyboard" : connectedName);
-            connected.put("transport", connectedTransport == null ? "MIDI" : connectedTransport);
-            result.put("connected", connected);
-        } else {
-            result.put("connected", JSONObject.NULL);
-        }
-        call.resolve(result);
+            if (connectedId != null && openDevice != null) {
+                JSObject connected = new JSObject();
+                connected.put("id", connectedId);
+                connected.put("name", connectedName == null ? "MIDI keyboard" : connectedName);
+                connected.put("transport", connectedTransport == null ? "MIDI" : connectedTransport);
+                result.put("connected", connected);
+            } else {
+                result.put("connected", JSONObject.NULL);
+            }
+            call.resolve(result);
+        });
     }
 
     @PluginMethod
@@ -207,7 +210,7 @@ public class BluetoothMidiPlugin extends Plugin {
         } else if (Build.VERSION.SDK_INT < 31 && getPermissionState("location") != PermissionState.GRANTED) {
             requestPermissionForAlias("location", call, "scanPermissionResult");
         } else {
-            beginScan(call);
+            mainHandler.post(() -> beginScan(call));
         }
     }
 
@@ -262,8 +265,10 @@ public class BluetoothMidiPlugin extends Plugin {
 
     @PluginMethod
     public void stopScan(PluginCall call) {
-        stopScanning();
-        call.resolve();
+        mainHandler.post(() -> {
+            stopScanning();
+            call.resolve();
+        });
     }
 
     @PluginMethod
@@ -272,65 +277,69 @@ public class BluetoothMidiPlugin extends Plugin {
             call.reject("This Android device does not support MIDI.");
             return;
         }
-        String id = call.getString("id", "");
-        // Asking for the device that is already connected resolves right away and does not reopen
-        // it.
-        if (id.equals(connectedId) && openDevice != null) {
-            JSObject result = new JSObject();
-            result.put("id", id);
-            result.put("name", id.startsWith("ble:") ? safeBluetoothName(bluetoothDevices.get(id), null) : midiName(openDevice.getInfo()));
-            call.resolve(result);
-            return;
-        }
-        // Only one open can be in flight at a time. A second request is rejected, not queued.
-        if (pendingConnectCall != null) {
-            call.reject(id.equals(pendingConnectId)
-                ? "That keyboard is already connecting."
-                : "Another keyboard is still connecting. Wait a moment or disconnect it first.");
-            return;
-        }
+        // The connection state is read and changed on the main thread only, where open results
+        // and timeouts run.
+        mainHandler.post(() -> {
+            String id = call.getString("id", "");
+            // Asking for the device that is already connected resolves right away and does not reopen
+            // it.
+            if (id.equals(connectedId) && openDevice != null) {
+                JSObject result = new JSObject();
+                result.put("id", id);
+                result.put("name", id.startsWith("ble:") ? safeBluetoothName(bluetoothDevices.get(id), connectedName) : midiName(openDevice.getInfo()));
+                call.resolve(result);
+                return;
+            }
+            // Only one open can be in flight at a time. A second request is rejected, not queued.
+            if (pendingConnectCall != null) {
+                call.reject(id.equals(pendingConnectId)
+                    ? "That keyboard is already connecting."
+                    : "Another keyboard is still connecting. Wait a moment or disconnect it first.");
+                return;
+            }
 
-        if (id.startsWith("ble:")) {
-            if (!hasConnectPermission()) {
-                requestPermissionForAlias("nearby", call, "connectPermissionResult");
-                return;
+            if (id.startsWith("ble:")) {
+                if (!hasConnectPermission()) {
+                    requestPermissionForAlias("nearby", call, "connectPermissionResult");
+                    return;
+                }
+                BluetoothDevice cached = bluetoothDevices.get(id);
+                // An id that is not in the scan results, such as one kept from an earlier session, is
+                // resolved from its address directly.
+                BluetoothDevice bluetoothDevice = cached == null ? remoteDevice(id.substring("ble:".length())) : cached;
+                if (bluetoothDevice != null && cached == null) bluetoothDevices.put(id, bluetoothDevice);
+                if (bluetoothDevice == null) {
+                    call.reject("That keyboard is no longer in the scan results. Find devices again.");
+                    return;
+                }
+                stopScanning();
+                long attempt = beginConnect(call, id);
+                try {
+                    // The attempt number is captured so that a late or stale open result can be
+                    // recognised and closed in finishOpen.
+                    midiManager.openBluetoothDevice(bluetoothDevice, device -> finishOpen(call, attempt, id, safeBluetoothName(bluetoothDevice, null), device), mainHandler);
+                } catch (RuntimeException err) {
+                    failConnect(call, attempt, "Android could not start the Bluetooth MIDI connection. Try finding the keyboard again.");
+                }
+            } else {
+                MidiDeviceInfo info = systemDevices.get(id);
+                if (info == null) {
+                    collectSystemDevices();
+                    info = systemDevices.get(id);
+                }
+                MidiDeviceInfo deviceInfo = info;
+                if (deviceInfo == null) {
+                    call.reject("That MIDI device is no longer available.");
+                    return;
+                }
+                long attempt = beginConnect(call, id);
+                try {
+                    midiManager.openDevice(deviceInfo, device -> finishOpen(call, attempt, id, midiName(deviceInfo), device), mainHandler);
+                } catch (RuntimeException err) {
+                    failConnect(call, attempt, "Android could not start the MIDI connection. Unplug the keyboard and try again.");
+                }
             }
-            BluetoothDevice cached = bluetoothDevices.get(id);
-            // An id that is not in the scan results, such as one kept from an earlier session, is
-            // resolved from its address directly.
-            BluetoothDevice bluetoothDevice = cached == null ? remoteDevice(id.substring("ble:".length())) : cached;
-            if (bluetoothDevice != null && cached == null) bluetoothDevices.put(id, bluetoothDevice);
-            if (bluetoothDevice == null) {
-                call.reject("That keyboard is no longer in the scan results. Find devices again.");
-                return;
-            }
-            stopScanning();
-            long attempt = beginConnect(call, id);
-            try {
-                // The attempt number is captured so that a late or stale open result can be
-                // recognised and closed in finishOpen.
-                midiManager.openBluetoothDevice(bluetoothDevice, device -> finishOpen(call, attempt, id, safeBluetoothName(bluetoothDevice, null), device), mainHandler);
-            } catch (RuntimeException err) {
-                failConnect(call, attempt, "Android could not start the Bluetooth MIDI connection. Try finding the keyboard again.");
-            }
-        } else {
-            MidiDeviceInfo info = systemDevices.get(id);
-            if (info == null) {
-                collectSystemDevices();
-                info = systemDevices.get(id);
-            }
-            MidiDeviceInfo deviceInfo = info;
-            if (deviceInfo == null) {
-                call.reject("That MIDI device is no longer available.");
-                return;
-            }
-            long attempt = beginConnect(call, id);
-            try {
-                midiManager.openDevice(deviceInfo, device -> finishOpen(call, attempt, id, midiName(deviceInfo), device), mainHandler);
-            } catch (RuntimeException err) {
-                failConnect(call, attempt, "Android could not start the MIDI connection. Unplug the keyboard and try again.");
-            }
-        }
+        });
     }
 
     @PermissionCallback
@@ -346,11 +355,13 @@ public class BluetoothMidiPlugin extends Plugin {
 
     @PluginMethod
     public void disconnect(PluginCall call) {
-        // The pending attempt is cancelled first, so an open that finishes later is closed and not
-        // adopted.
-        cancelPendingConnect("Connection cancelled.");
-        closeConnectedDevice();
-        call.resolve();
+        // The pending attempt is cancelled first, on the main thread like the open results, so an
+        // open that finishes later is closed and not adopted.
+        mainHandler.post(() -> {
+            cancelPendingConnect("Connection cancelled.");
+            closeConnectedDevice();
+            call.resolve();
+        });
     }
 
     @PluginMethod
@@ -488,7 +499,8 @@ public class BluetoothMidiPlugin extends Plugin {
             return;
         }
         // The temporary file belongs to this call from here on. Every path deletes it: the two
-        // rejects below, or practiceMidiSaved in its finally block.
+        // rejects below, or practiceMidiSaved in its finally block, or by its prefix when the call
+        // is lost.
         mainHandler.post(() -> {
             if (picoSavePending) {
                 cacheFile.delete();
@@ -517,7 +529,13 @@ public class BluetoothMidiPlugin extends Plugin {
         File source = null;
         try {
             picoSavePending = false;
-            if (call == null) return;
+            if (call == null) {
+                // The call and its file name are lost. One picker opens at a time, so every staged
+                // file is this one.
+                File[] staged = getContext().getCacheDir().listFiles((dir, name) -> name.startsWith("cadensa-midi-"));
+                if (staged != null) for (File file : staged) file.delete();
+                return;
+            }
             String cacheName = call.getString("cacheFile", "");
             // Only names with the createTempFile prefix and no path separators are accepted, so
             // the source file is always read directly from the cache directory.

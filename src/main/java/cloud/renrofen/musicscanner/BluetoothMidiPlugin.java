@@ -530,8 +530,7 @@ public class BluetoothMidiPlugin extends Plugin {
         try {
             picoSavePending = false;
             if (call == null) {
-                // The call and its file name are lost. One picker opens at a time, so every staged
-                // file is this one.
+                // The call and its file name are lost, so the staged files are found by their prefix.
                 File[] staged = getContext().getCacheDir().listFiles((dir, name) -> name.startsWith("cadensa-midi-"));
                 if (staged != null) for (File file : staged) file.delete();
                 return;

@@ -205,9 +205,9 @@ public class BluetoothMidiPlugin extends Plugin {
         }
         // On API 31 and newer, the scan and connect permissions are needed. Older versions need
         // fine location to receive BLE scan results.
-        if (Build.VERSION.SDK_INT >= 31 && getPermissionState("nearby") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("nearby") != PermissionState.GRANTED) {
             requestPermissionForAlias("nearby", call, "scanPermissionResult");
-        } else if (Build.VERSION.SDK_INT < 31 && getPermissionState("location") != PermissionState.GRANTED) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && getPermissionState("location") != PermissionState.GRANTED) {
             requestPermissionForAlias("location", call, "scanPermissionResult");
         } else {
             mainHandler.post(() -> beginScan(call));
@@ -216,7 +216,7 @@ public class BluetoothMidiPlugin extends Plugin {
 
     @PermissionCallback
     private void scanPermissionResult(PluginCall call) {
-        String required = Build.VERSION.SDK_INT >= 31 ? "nearby" : "location";
+        String required = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "nearby" : "location";
         if (getPermissionState(required) != PermissionState.GRANTED) {
             call.reject("Bluetooth permission was not granted.");
             return;
@@ -799,12 +799,12 @@ public class BluetoothMidiPlugin extends Plugin {
     }
 
     private boolean hasScanPermission() {
-        String permission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
         return ContextCompat.checkSelfPermission(getContext(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean hasConnectPermission() {
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
             || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -89,7 +89,7 @@ public class BluetoothMidiPlugin extends Plugin {
     private String connectedName;
     private String connectedTransport;
     private BluetoothLeScanner scanner;
-    private boolean picoSavePending;
+    private boolean fileSavePending;
     private PicoDiagnosticsReader picoReader;
 
     private final MidiManager.DeviceCallback deviceCallback = new MidiManager.DeviceCallback() {
@@ -433,21 +433,21 @@ public class BluetoothMidiPlugin extends Plugin {
             }
         } catch (Exception e) { call.reject("Invalid Pico log JSON."); return; }
         // One flag guards both file exports, so only one save picker is open at a time.
-        if (picoSavePending) { call.reject("Finish the current file save first."); return; }
-        picoSavePending = true;
+        if (fileSavePending) { call.reject("Finish the current file save first."); return; }
+        fileSavePending = true;
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("application/json");
         intent.putExtra(Intent.EXTRA_TITLE, "cadensa-pico-log-" + System.currentTimeMillis() + ".json");
         // The JSON stays in the saved call and is read again in picoLogSaved.
         try { startActivityForResult(call, intent, "picoLogSaved"); }
-        catch (RuntimeException e) { picoSavePending = false; call.reject("Android could not open the file-save picker."); }
+        catch (RuntimeException e) { fileSavePending = false; call.reject("Android could not open the file-save picker."); }
     }
 
     @ActivityCallback
     private void picoLogSaved(PluginCall call, ActivityResult result) {
         // The flag is reset first, on every path, even when the saved call is gone.
-        picoSavePending = false;
+        fileSavePending = false;
         if (call == null) return;
         Intent data = result.getData();
         JSObject out = new JSObject();
@@ -502,12 +502,12 @@ public class BluetoothMidiPlugin extends Plugin {
         // rejects below, or practiceMidiSaved in its finally block, or by its prefix when the call
         // is lost.
         mainHandler.post(() -> {
-            if (picoSavePending) {
+            if (fileSavePending) {
                 cacheFile.delete();
                 call.reject("Finish the current file save first.");
                 return;
             }
-            picoSavePending = true;
+            fileSavePending = true;
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("audio/midi");
@@ -517,7 +517,7 @@ public class BluetoothMidiPlugin extends Plugin {
             intent.putExtra(Intent.EXTRA_TITLE, requested.endsWith(".mid") ? requested : requested + ".mid");
             try { startActivityForResult(call, intent, "practiceMidiSaved"); }
             catch (RuntimeException err) {
-                picoSavePending = false;
+                fileSavePending = false;
                 cacheFile.delete();
                 call.reject("Android could not open the MIDI file-save picker.");
             }
@@ -528,7 +528,7 @@ public class BluetoothMidiPlugin extends Plugin {
     private void practiceMidiSaved(PluginCall call, ActivityResult result) {
         File source = null;
         try {
-            picoSavePending = false;
+            fileSavePending = false;
             if (call == null) {
                 // The call and its file name are lost, so the staged files are found by their prefix.
                 File[] staged = getContext().getCacheDir().listFiles((dir, name) -> name.startsWith("cadensa-midi-"));

@@ -814,8 +814,8 @@ public class BluetoothMidiPlugin extends Plugin {
         if (device == null) return fallback == null || fallback.trim().isEmpty() ? "Bluetooth MIDI keyboard" : fallback;
         if (hasConnectPermission()) {
             try {
-                String permissionName = device.getName();
-                if (permissionName != null && !permissionName.trim().isEmpty()) return permissionName;
+                String deviceName = device.getName();
+                if (deviceName != null && !deviceName.trim().isEmpty()) return deviceName;
             } catch (SecurityException ignored) { }
         }
         return fallback == null || fallback.trim().isEmpty() ? "Bluetooth MIDI keyboard" : fallback;

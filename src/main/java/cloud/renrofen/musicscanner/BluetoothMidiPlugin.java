@@ -181,8 +181,7 @@ public class BluetoothMidiPlugin extends Plugin {
             result.put("bluetoothEnabled", bluetoothEnabled());
             result.put("picoDiagnosticsSupported", true);
             result.put("midiFileExportSupported", true);
-            JSArray devices = collectSystemDevices();
-            result.put("devices", devices);
+            result.put("devices", collectSystemDevices());
 
             if (connectedId != null && openDevice != null) {
                 JSObject connected = new JSObject();

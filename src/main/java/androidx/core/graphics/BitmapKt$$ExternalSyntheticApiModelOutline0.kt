@@ -11,10 +11,10 @@ import androidx.activity.ComponentDialog
 
 public object `BitmapKt$$ExternalSyntheticApiModelOutline0` {
     @JvmStatic
-    public fun m(`object`: Any?): OnBackInvokedCallback? {
+    public fun m(value: Any?): OnBackInvokedCallback? {
         // A null argument returns null, and any other type that is not an OnBackInvokedCallback
         // throws ClassCastException.
-        return `object` as OnBackInvokedCallback?
+        return value as OnBackInvokedCallback?
     }
 
     @JvmStatic
@@ -31,8 +31,8 @@ public object `BitmapKt$$ExternalSyntheticApiModelOutline0` {
     }
 
     @JvmStatic
-    public fun m(icd: ComponentDialog): OnBackInvokedDispatcher {
-        return icd.getOnBackInvokedDispatcher()
+    public fun m(dialog: ComponentDialog): OnBackInvokedDispatcher {
+        return dialog.getOnBackInvokedDispatcher()
     }
 
     @JvmStatic
